@@ -321,4 +321,35 @@ public final class BluetoothManager
     this.inputStream = null;
     this.outputStream = null;
   }
+
+  /** Reads the other phone's packets, each as long as readBuffer, and hands them to the game. */
+  private static final class ReaderThread extends Thread
+  {
+    private BluetoothManager manager;
+
+    ReaderThread(BluetoothManager manager, Object unused)
+    {
+      this.manager = manager;
+    }
+
+    public final void run()
+    {
+      InputStream in = this.manager.inputStream;
+      byte[] buffer = this.manager.readBuffer;
+      try {
+        while ((this.manager.running) && (this.manager.reader == this)) {
+          for (int n = 0; n < buffer.length; ) {
+            int read = in.read(buffer, n, buffer.length - n);
+            if (read < 0) throw new IOException("stream ended");
+            n += read;
+          }
+          System.arraycopy(buffer, 0, CommandBuffer.received, 0, buffer.length);
+          this.manager.sendPending = true;
+        }
+      } catch (IOException localIOException) {
+        // a close that the game asked for has already cleared running
+        if (this.manager.running) this.manager.state = 12;
+      }
+    }
+  }
 }
