@@ -17,7 +17,7 @@ public class GameMIDlet extends MIDlet
   implements CommandListener, Runnable
 {
   private static final String SERVICE = "6a1f5c3e8b2d4f7a9c0e1b3d5f7a9c2e";
-  public static Font font$64cb3503;
+  public static Font font;
   private Display display;
   private List menu;
   private List games;
@@ -30,7 +30,7 @@ public class GameMIDlet extends MIDlet
 
   protected void startApp()
   {
-    font$64cb3503 = Font.getDefaultFont();
+    font = Font.getDefaultFont();
     this.display = Display.getDisplay(this);
     this.menu = new List("Game", List.IMPLICIT, new String[] { "Host a game", "Join a game" }, null);
     this.menu.addCommand(this.exit);

@@ -48,7 +48,7 @@ public final class BluetoothManager
   private byte[] readBuffer;
   private byte[] writeBuffer;
   public String[] deviceNames;
-  private String[] messages = TextResources.readLines("/bt.txt", GameMIDlet.font$64cb3503, 0, null);
+  private String[] messages = TextResources.readLines("/bt.txt", GameMIDlet.font, 0, null);
 
   public BluetoothManager(String serviceId, int bufferSize, boolean serverMode)
   {
