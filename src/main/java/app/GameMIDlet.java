@@ -52,7 +52,7 @@ public class GameMIDlet extends MIDlet
   public void commandAction(Command command, Displayable displayable)
   {
     if (command == this.exit) {
-      if (this.manager != null) this.manager.close2();
+      if (this.manager != null) this.manager.close();
       notifyDestroyed();
     } else if (command == this.search) {
       this.manager.clientStartPending = true;

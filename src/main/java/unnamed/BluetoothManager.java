@@ -128,7 +128,7 @@ public final class BluetoothManager
 
       }
 
-      // State 12 marks any failure; leaving the loop here makes close2 release every connection
+      // State 12 marks any failure; leaving the loop here makes close release every connection
       // and stream.
       if (this.state == 12) {
         this.running = false;
@@ -140,7 +140,7 @@ public final class BluetoothManager
       } catch (Exception localException3) {
       }
     }
-    close2();
+    close();
   }
 
   /**
@@ -305,7 +305,7 @@ public final class BluetoothManager
    * Synchronized so that closing from the UI and from the worker thread cannot interleave. Close
    * errors are swallowed so the streams are always cleared to null.
    */
-  public final synchronized void close2()
+  public final synchronized void close()
   {
     System.out.println("Close");
     this.reader = null;

@@ -57,7 +57,7 @@ public class BluetoothManagerTest
     BluetoothManager joiner = new BluetoothManager(SERVICE, CommandBuffer.packet.length, false);
     await(() -> joiner.state == 11);
     assertEquals(MESSAGES[7], BluetoothManager.status);
-    joiner.close2();
+    joiner.close();
   }
 
   @Test
@@ -69,7 +69,7 @@ public class BluetoothManagerTest
     await(() -> joiner.flushStatus());
     assertEquals(2, CommandBuffer.received[0]);
     await(() -> joiner.flushStatus() && CommandBuffer.received[1] == 42);
-    joiner.close2();
+    joiner.close();
   }
 
   @Test
