@@ -15,10 +15,7 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
@@ -115,8 +112,8 @@ public final class BluetoothManager
       if (this.connectPending) {
         this.connectPending = false;
         try {
-          this.inputStream = ((InputConnection)this.connection).openInputStream();
-          this.outputStream = ((OutputConnection)this.connection).openOutputStream();
+          this.inputStream = this.connection.openInputStream();
+          this.outputStream = this.connection.openOutputStream();
           if ((this.inputStream != null) && (this.outputStream != null)) this.state = 6;
 
           this.reader = new ReaderThread(this, null);
@@ -154,7 +151,7 @@ public final class BluetoothManager
     DiscoveryAgent discoveryAgent = this.localDevice.getDiscoveryAgent();
     // 10390323 is the general inquiry access code (GIAC)
     discoveryAgent.startInquiry(10390323, this);
-    return this.connection != null ? true : false;
+    return this.connection != null;
   }
 
   /**
@@ -183,7 +180,7 @@ public final class BluetoothManager
       status = this.messages[1];
     }
 
-    return this.connection != null ? true : false;
+    return this.connection != null;
   }
 
   /**
@@ -204,7 +201,7 @@ public final class BluetoothManager
       this.state = 12;
       localBluetoothStateException.printStackTrace();
     }
-    return this.connection != null ? true : false;
+    return this.connection != null;
   }
 
   /**
@@ -312,8 +309,8 @@ public final class BluetoothManager
     this.thread = null;
     this.running = false;
     try {
-      if (this.notifier != null) ((Connection)this.notifier).close();
-      if (this.connection != null) ((Connection)this.connection).close();
+      if (this.notifier != null) this.notifier.close();
+      if (this.connection != null) this.connection.close();
       if (this.inputStream != null) this.inputStream.close();
       if (this.outputStream != null) this.outputStream.close();
     } catch (Exception localException) {
