@@ -149,8 +149,7 @@ public final class BluetoothManager
     throws BluetoothStateException, IOException
   {
     DiscoveryAgent discoveryAgent = this.localDevice.getDiscoveryAgent();
-    // 10390323 is the general inquiry access code (GIAC)
-    discoveryAgent.startInquiry(10390323, this);
+    discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
     return this.connection != null;
   }
 
@@ -161,7 +160,7 @@ public final class BluetoothManager
   private boolean startServer() throws InterruptedException, BluetoothStateException, IOException {
     // The device is made discoverable with the general inquiry access code before the service is
     // registered, so clients can find it.
-    this.localDevice.setDiscoverable(10390323);
+    this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
     try {
       this.notifier = ((StreamConnectionNotifier)Connector.open(new StringBuffer().append("btspp://localhost:").append(this.serviceId).append(";name=darthvader").append(";authorize=false;authenticate=false;encrypt=false").toString()));
     }
