@@ -25,7 +25,7 @@ public final class BluetoothManager
   private LocalDevice localDevice;
   private StreamConnection connection;
   private StreamConnectionNotifier notifier;
-  private boolean serverMode;
+  private boolean serverStartPending;
   public String serviceId;
   public int state;
   public static String status = "";
@@ -50,7 +50,7 @@ public final class BluetoothManager
   public BluetoothManager(String serviceId, int bufferSize, boolean serverMode)
   {
     this.serviceId = serviceId;
-    this.serverMode = serverMode;
+    this.serverStartPending = serverMode;
     this.isServer = serverMode;
     this.isClient = (this.clientStartPending = !this.isServer);
 
@@ -74,12 +74,12 @@ public final class BluetoothManager
   {
     while (this.running)
     {
-      // serverMode is a one-shot flag: clearing it keeps the blocking server start from running
+      // serverStartPending is a one-shot flag: clearing it keeps the blocking server start from running
       // again on later passes.
-      if ((this.isServer) && (this.serverMode)) {
+      if ((this.isServer) && (this.serverStartPending)) {
         System.out.println("Starting server service");
 
-        this.serverMode = false;
+        this.serverStartPending = false;
         status = this.messages[0];
         this.state = 2;
         try {
