@@ -246,7 +246,7 @@ public final class BluetoothManager
    * stay null but the count still covers every device found. No devices gives state 11, otherwise
    * state 10 with the count in the status text.
    */
-  public final void inquiryCompleted(int x) {
+  public final void inquiryCompleted(int discType) {
     this.state = 1;
     this.deviceNames = new String[this.devices.size()];
     try {
@@ -277,10 +277,10 @@ public final class BluetoothManager
    * Only the first service record is used; the connection flag it sets is picked up by run(),
    * which opens the streams there rather than on the Bluetooth callback thread.
    */
-  public final void servicesDiscovered(int i, ServiceRecord[] serviceRecord)
+  public final void servicesDiscovered(int transID, ServiceRecord[] serviceRecords)
   {
     this.state = 5;
-    String connectionURL = serviceRecord[0].getConnectionURL(0, false);
+    String connectionURL = serviceRecords[0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
     try {
       this.connection = ((StreamConnection)Connector.open(connectionURL));
     } catch (Exception localException) {
@@ -293,7 +293,7 @@ public final class BluetoothManager
     }
   }
 
-  public final void serviceSearchCompleted(int i, int j)
+  public final void serviceSearchCompleted(int transID, int respCode)
   {
   }
 
